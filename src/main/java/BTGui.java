@@ -324,7 +324,7 @@ public class BTGui{
 		       				// These are the six initial values of this transfer's row: status
 		       				// texts, then two zero counters.
 		       				String[] tblNtry = {"Scanning", "Checking File", "Calculating", "-unknown-", "0", "0"};
-		       				new BitTorrentThread( (String)std.getValueAt( sharedList.getSelectedRow(), 1 ), iniLoader.getDownloadDir(), iniLoader.getBitTorrent(), tblNtry ).run(); 
+		       				new BitTorrentThread( (String)std.getValueAt( sharedList.getSelectedRow(), 1 ), iniLoader.getDownloadDir(), iniLoader.getBitTorrent(), tblNtry ).start(); 
 		       			}
 		       			else {
 		       				JOptionPane.showMessageDialog( frame, "You must first select a file from the list" );
