@@ -256,6 +256,10 @@ public class BTGui{
      * @param file       The name of the file to send.
      */
     private static void sendFile( String nick, String file ){
+        if ( theApp == null ) {
+            JOptionPane.showMessageDialog( frame, "Not connected to irc" );
+            return;
+        }
         theApp.parseSendToCommand( theApp.initPane.analyzeCommand( "/dcc send " + nick + " " + file ) );
     }
     
@@ -282,7 +286,8 @@ public class BTGui{
         	       			// Column 1 holds the full path, as stored by addShared.
         	       			String filename = (String)std.getValueAt(sharedList.getSelectedRow(), 1);
         	       			String nick = JOptionPane.showInputDialog( "Choose the nick of the user to send the file to: " );
-        	       			sendFile(nick,filename);
+        	       			if ( nick != null && !nick.isEmpty() )
+        	       				sendFile(nick,filename);
         	       		} else {
         	       			JOptionPane.showMessageDialog( frame, "You must first select a file from the list" );
         	       		}  
