@@ -328,8 +328,8 @@ public class BTGui{
 		       				System.out.println("new BitTorrentThread with: "+ (String)std.getValueAt(sharedList.getSelectedRow(), 1) );
 		       				// These are the six initial values of this transfer's row: status
 		       				// texts, then two zero counters.
-		       				String[] tblNtry = {"Scanning", "Checking File", "Calculating", "-unknown-", "0", "0"};
-		       				new BitTorrentThread( (String)std.getValueAt( sharedList.getSelectedRow(), 1 ), iniLoader.getDownloadDir(), iniLoader.getBitTorrent(), tblNtry ).start(); 
+		       				String[] tableEntry = {"Scanning", "Checking File", "Calculating", "-unknown-", "0", "0"};
+		       				new BitTorrentThread( (String)std.getValueAt( sharedList.getSelectedRow(), 1 ), iniLoader.getDownloadDir(), iniLoader.getBitTorrent(), tableEntry ).start(); 
 		       			}
 		       			else {
 		       				JOptionPane.showMessageDialog( frame, "You must first select a file from the list" );

@@ -32,11 +32,11 @@ public class BitTorrentThread extends Thread {
      * @param torrent     the path of the .torrent file.
      * @param downloadDir the folder to save into.
      * @param bitTorrent  the client's command.
-     * @param tblNtry     the row's first six cells.
+     * @param tableEntry  the row's first six cells.
      */
-    public BitTorrentThread( String torrent, String downloadDir, String bitTorrent, String[] tblNtry ) {
+    public BitTorrentThread( String torrent, String downloadDir, String bitTorrent, String[] tableEntry ) {
         command = new String[] { bitTorrent, "--dir=" + downloadDir, "--seed-time=0", "--summary-interval=1", torrent };
-        row = BTGui.btData.addEntry( tblNtry );
+        row = BTGui.btData.addEntry( tableEntry );
     }
 
     public void run() {
