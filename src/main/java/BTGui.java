@@ -164,28 +164,28 @@ public class BTGui{
 		JTextField textField; 
 		
 		
-        JPanel ip;
+        JPanel infoPanel;
 		titleArea = new JTextField( "Not connected yet" );
 		textArea = new JTextArea();
 		textArea.setBorder(BorderFactory.createEmptyBorder(3, 3, 3, 3));
 		textArea.setLineWrap( true );
 		textArea.setWrapStyleWord( true );
-		JScrollPane sp1 = new JScrollPane( textArea );
-		sp1.setVerticalScrollBarPolicy( ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS );
+		JScrollPane infoScroll = new JScrollPane( textArea );
+		infoScroll.setVerticalScrollBarPolicy( ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS );
  
         textField = new JTextField();
-        ip = new JPanel();
-        ip.setLayout( new BorderLayout() );
-        ip.add( titleArea, BorderLayout.NORTH );
-        ip.add( sp1, BorderLayout.CENTER );
-        ip.add( textField, BorderLayout.SOUTH );
+        infoPanel = new JPanel();
+        infoPanel.setLayout( new BorderLayout() );
+        infoPanel.add( titleArea, BorderLayout.NORTH );
+        infoPanel.add( infoScroll, BorderLayout.CENTER );
+        infoPanel.add( textField, BorderLayout.SOUTH );
         
         // The static field must be assigned before any tab is added. Adding the first tab fires
         // the change listener, which reads the static field.
         tabbedPane = createTabbedPane();
-        tabbedPane.add(ip, "Info");
+        tabbedPane.add(infoPanel, "Info");
         try {
-            theApp = new IrcComponent( ip, textArea, textField, titleArea, tabbedPane );
+            theApp = new IrcComponent( infoPanel, textArea, textField, titleArea, tabbedPane );
         } catch( Exception e ) {System.out.println( "Unable to connect to irc: " + e.getMessage() ); }
         return tabbedPane;
     }

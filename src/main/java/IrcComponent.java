@@ -34,10 +34,10 @@ public class IrcComponent extends PircBot {
      * Connects to the server, port and nick of BTGui.iniLoader.
      * @throws Exception when the server cannot be reached or refuses the nick.
      */
-    public IrcComponent( JPanel ip, JTextArea textArea, JTextField textField, JTextField titleArea,
+    public IrcComponent( JPanel infoPanel, JTextArea textArea, JTextField textField, JTextField titleArea,
             JTabbedPane tabbedPane ) throws Exception {
         this.tabbedPane = tabbedPane;
-        initPane = new ChatPane( null, ip, titleArea, textArea, textField );
+        initPane = new ChatPane( null, infoPanel, titleArea, textArea, textField );
         IniLoader ini = BTGui.iniLoader;
         setName( ini.getIrcNick() );
         connect( ini.getIrcServer(), ini.getIrcPort() );
