@@ -325,7 +325,7 @@ public class BTGui{
         		new ActionListener() {
         			public void actionPerformed( ActionEvent e ) {
 		       			if ( sharedList.getSelectedRow() >= 0 ) {
-		       				System.out.println("new BitTorrentThread with: "+ (String)std.getValueAt(sharedList.getSelectedRow(), 1) );
+		       				System.out.println("new BitTorrentThread with: "+ std.getValueAt(sharedList.getSelectedRow(), 1) );
 		       				// These are the six initial values of this transfer's row: status
 		       				// texts, then two zero counters.
 		       				String[] tableEntry = {"Scanning", "Checking File", "Calculating", "-unknown-", "0", "0"};
@@ -538,8 +538,7 @@ public class BTGui{
      */
    protected static void addShared(File file){
 		// Entry layout is {name, path}. Other handlers read the path from column 1.
-		String[] temp = {file.getName(), file.getPath()};
-		std.addEntry(temp);
+		std.addEntry(new String[] {file.getName(), file.getPath()});
 	}
    /**
 	 * Determines if a file's extension is .torrent, and is not necessarily a valid file.
