@@ -389,7 +389,7 @@ public class BTGui{
         JScrollPane scrollingResult = new JScrollPane(messages);
         scrollingResult.setBorder(
         		new CompoundBorder(
-        				new EtchedBorder(0, new Color(192, 142, 238), new Color(0, 0, 0, 255) ),
+        				new EtchedBorder(EtchedBorder.RAISED, new Color(192, 142, 238), Color.BLACK ),
         				new EmptyBorder(
         						new Insets( 0, 0, 0, 0 )
         				)
